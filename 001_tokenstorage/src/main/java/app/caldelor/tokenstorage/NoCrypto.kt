@@ -1,0 +1,20 @@
+package app.caldelor.tokenstorage
+
+/**
+ * In no way a crypto, return the plaintext
+ */
+class NoCrypto : Crypto {
+    /**
+     * Nothing to prepare, so this never throws.
+     */
+    override fun verify() {}
+
+    override fun encrypt(plaintext: String): String {
+        return plaintext
+    }
+
+    override fun decrypt(encrypted: String): String? {
+        // Never null; input is returned unchanged.
+        return encrypted
+    }
+}
