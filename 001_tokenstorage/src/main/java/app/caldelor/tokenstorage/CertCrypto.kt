@@ -4,6 +4,7 @@ import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import app.caldelor.tokenstorage.crypto.Crypto
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
@@ -90,6 +91,11 @@ class CertCrypto(private val alias: String,
             publicKey = keyPair.public
         }
     }
+
+    /**
+     * Keeps no file, and the keystore entry stays, so there is nothing to reset.
+     */
+    override fun reset() {}
 
     private fun setupBiometrics(builder: KeyGenParameterSpec.Builder): KeyGenParameterSpec.Builder {
         // Biometric invalidation exists only from API 24; below that the flag is ignored.

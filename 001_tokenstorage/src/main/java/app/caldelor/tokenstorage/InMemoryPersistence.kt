@@ -1,5 +1,7 @@
 package app.caldelor.tokenstorage
 
+import app.caldelor.tokenstorage.persistence.Persistence
+
 /**
  * Has a [MutableMap] holding the data
  * Loses session on process death
@@ -30,5 +32,13 @@ class InMemoryPersistence : Persistence {
     override fun keys(): List<String> {
         // Copied, so later saves or clears do not change the returned list.
         return map.keys.toList()
+    }
+
+    override fun contains(key: String): Boolean {
+        return map.containsKey(key)
+    }
+
+    override fun reset() {
+        map.clear()
     }
 }

@@ -1,5 +1,7 @@
 package app.caldelor.tokenstorage
 
+import app.caldelor.tokenstorage.crypto.Crypto
+
 /**
  * In no way a crypto, return the plaintext
  */
@@ -13,8 +15,10 @@ class NoCrypto : Crypto {
         return plaintext
     }
 
-    override fun decrypt(encrypted: String): String? {
+    override fun decrypt(encrypted: String): String {
         // Never null; input is returned unchanged.
         return encrypted
     }
+
+    override fun reset() {}
 }

@@ -1,6 +1,8 @@
 package app.caldelor.tokenstorage
 
 import android.content.Context
+import app.caldelor.tokenstorage.crypto.Crypto
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import java.io.File
 import java.util.UUID
 
@@ -66,5 +68,9 @@ class PassphraseCrypto(private val context: Context, private val saltFilename: S
         if (passphrase.isNullOrEmpty()) {
             throw IllegalStateException("passphrase must have content")
         }
+    }
+
+    override fun reset() {
+        File(context.filesDir, saltFilename).delete()
     }
 }

@@ -7,13 +7,15 @@ import app.caldelor.tokenstorage.persistence.Persistence
 /**
  * Keys are stored encrypted by keyCrypto and values by crypto. Lookups encrypt the key and match
  * the stored form, so keyCrypto must encrypt a given key the same way every time.
+ *
+ * This class implements [Persistence] as well, but further encrypts/decrypts the data
  */
-class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val crypto: C, val persistence: P, val keyCrypto: KC) : CryptoLogging {
+open class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val crypto: C, val persistence: P, val keyCrypto: KC) : CryptoLogging, Persistence {
     init {
         debug("init with (${crypto::class.java.simpleName}, ${persistence::class.java.simpleName}, ${keyCrypto::class.java.simpleName})")
     }
 
-    fun clearAll() {
+    override fun clearAll() {
         fine("clearAll()")
         debug("clearing ${persistence.keys().size} entries")
         // Each operation verifies both crypto implementations before it touches persistence.
@@ -22,7 +24,7 @@ class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val 
         persistence.clearAll()
     }
 
-    fun clear(key: String) {
+    override fun clear(key: String) {
         fine("clear($key)")
         debug("clearing ${persistence.keys().size} entries")
         crypto.verify()
@@ -30,7 +32,7 @@ class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val 
         persistence.clear(keyCrypto.encrypt(key))
     }
 
-    fun save(key: String, plaintext: String) {
+    override fun save(key: String, plaintext: String) {
         // The plaintext is kept out of the logs.
         fine("save($key, <redacted>)")
         crypto.verify()
@@ -38,7 +40,7 @@ class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val 
         persistence.save(keyCrypto.encrypt(key), crypto.encrypt(plaintext))
     }
 
-    fun load(key: String): String? {
+    override fun load(key: String): String? {
         fine("load($key)")
         crypto.verify()
         keyCrypto.verify()
@@ -53,14 +55,14 @@ class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val 
         }
     }
 
-    fun keys(): List<String> {
+    override fun keys(): List<String> {
         fine("keys()")
         crypto.verify()
         keyCrypto.verify()
         return persistence.keys().map { keyCrypto.decrypt(it) }
     }
 
-    fun contains(key: String): Boolean {
+    override fun contains(key: String): Boolean {
         fine("contains($key)")
         crypto.verify()
         keyCrypto.verify()
@@ -72,7 +74,7 @@ class TokenStorage<out C : Crypto, out P : Persistence, out KC : KeyCrypto>(val 
         return TokenWrapper(this, key)
     }
 
-    fun reset() {
+    override fun reset() {
         fine("reset()")
         crypto.reset()
         persistence.reset()

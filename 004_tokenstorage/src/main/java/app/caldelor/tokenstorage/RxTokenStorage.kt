@@ -15,7 +15,7 @@ import io.reactivex.subjects.ReplaySubject
  * Rx front for TokenStorage. Each key gets one replaying subject holding its latest value, so
  * every subscriber gets the current state at once and then later writes.
  */
-class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, persistence: P, keyCrypto: KC) : CryptoLogging {
+class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, persistence: P, keyCrypto: KC) : CryptoLogging, RxPersistence {
     private val storage = TokenStorage(crypto, persistence, keyCrypto)
     /**
      * A subject is created on the first load or contains for a key and is never removed. reload
@@ -33,7 +33,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
         this.debug("init with (${crypto.javaClass.simpleName}, ${persistence.javaClass.simpleName}, ${keyCrypto.javaClass.simpleName})")
     }
 
-    fun clearAll(): Completable {
+    override fun clearAll(): Completable {
         fine("clearAll()")
         debug("clearing ${persistence.keys().size} entries")
         // Storage and subjects change only when the Completable is subscribed. Calling clearAll
@@ -46,7 +46,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
         }
     }
 
-    fun clear(key: String): Completable {
+    override fun clear(key: String): Completable {
         fine("clear($key)")
         debug("clearing ${persistence.keys().size} entries")
         return Completable.fromCallable {
@@ -55,7 +55,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
         }
     }
 
-    fun save(key: String, plaintext: String): Completable {
+    override fun save(key: String, plaintext: String): Completable {
         fine("save($key)")
         return Completable.fromCallable {
             storage.save(key, plaintext)
@@ -63,7 +63,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
         }
     }
 
-    fun load(key: String): Flowable<Optional<String>> {
+    override fun load(key: String): Flowable<Optional<String>> {
         fine("load($key)")
         // verify runs when load is called, before any subscription.
         crypto.verify()
@@ -82,7 +82,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
         }
     }
 
-    fun keys(): Flowable<List<String>> {
+    override fun keys(): Flowable<List<String>> {
         fine("keys()")
         crypto.verify()
         keyCrypto.verify()

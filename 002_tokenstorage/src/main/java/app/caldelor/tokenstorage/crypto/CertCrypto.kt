@@ -19,7 +19,6 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.spec.AlgorithmParameterSpec
-import java.security.spec.PSSParameterSpec
 import java.util.Calendar
 import java.util.UUID
 
@@ -58,7 +57,6 @@ class CertCrypto(
     private val ENCRYPT_ALGORITHM = KeyProperties.KEY_ALGORITHM_RSA + "/" +
             KeyProperties.BLOCK_MODE_ECB + "/" +
             KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1
-    private val SPEC = PSSParameterSpec(20)
 
     private val internalCrypto = PassphraseCrypto(saltDir, saltFilename)
     private var privateKey: PrivateKey? = null
@@ -123,7 +121,7 @@ class CertCrypto(
     private fun certEncrypt(plaintext: String): String {
         fine("certEncrypt()")
         val cipher = Cipher.getInstance(ENCRYPT_ALGORITHM)
-        cipher.init(Cipher.ENCRYPT_MODE, publicKey, SPEC)
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey)
         val encrypted = cipher.doFinal(plaintext.toByteArray())
         return Base64.encodeToString(encrypted, Base64.NO_WRAP)
     }
@@ -131,7 +129,7 @@ class CertCrypto(
     private fun certDecrypt(encrypted: String): String {
         fine("certDecrypt(${encrypted.shrink()})")
         val cipher = Cipher.getInstance(ENCRYPT_ALGORITHM)
-        cipher.init(Cipher.DECRYPT_MODE, privateKey, SPEC)
+        cipher.init(Cipher.DECRYPT_MODE, privateKey)
         val data = Base64.decode(encrypted, Base64.DEFAULT)
         val decrypted = cipher.doFinal(data)
         return String(decrypted)

@@ -1,6 +1,7 @@
 package app.caldelor.tokenstorage.crypto
 
 import app.caldelor.tokenstorage.CryptoLogging
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import java.io.File
 import java.util.UUID
 

@@ -30,4 +30,9 @@ class MoshiPersistence(dir: File, filename: String = "crypto.m.json", moshi: Mos
             emptyMap()
         }
     }
+
+    override fun reset() {
+        super.reset()
+        file.delete()
+    }
 }

@@ -2,7 +2,7 @@ package app.caldelor.tokenstorage.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.caldelor.tokenstorage.Persistence
+import app.caldelor.tokenstorage.persistence.Persistence
 
 /**
  * Persistence that stores keys and their values in a shared preferences file
@@ -45,5 +45,11 @@ class PreferencesPersistence(context: Context, filename: String = "tokens.prefs"
     override fun keys(): List<String> {
         // Lists every key in the file, whatever its value type.
         return sharedPrefs.all.keys.toList()
+    }
+
+    override fun contains(key: String) = sharedPrefs.contains(key)
+
+    override fun reset() {
+        sharedPrefs.edit().clear().apply()
     }
 }

@@ -28,6 +28,9 @@ interface CryptoDao {
     @Query("DELETE FROM $CRYPTO_TABLE_NAME WHERE $CRYPTO_KEY = :key")
     fun delete(key: String)
 
+    @Query("SELECT $CRYPTO_KEY FROM $CRYPTO_TABLE_NAME")
+    fun keys(): List<String>
+
     @Query("DELETE FROM $CRYPTO_TABLE_NAME")
     fun deleteAll()
 }

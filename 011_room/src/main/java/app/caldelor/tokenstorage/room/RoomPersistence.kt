@@ -2,7 +2,7 @@ package app.caldelor.tokenstorage.room
 
 import android.arch.persistence.room.Room
 import android.content.Context
-import app.caldelor.tokenstorage.Persistence
+import app.caldelor.tokenstorage.persistence.Persistence
 
 class RoomPersistence(private val context: Context,
                       private val filename: String = "tokens.db",
@@ -46,5 +46,20 @@ class RoomPersistence(private val context: Context,
         return db.crpytoDao()
                 .get(id)
                 ?.value
+    }
+
+    override fun keys(): List<String> {
+        return db.crpytoDao()
+                .keys()
+    }
+
+    override fun contains(id: String): Boolean {
+        return db.crpytoDao()
+                .get(id) != null
+    }
+
+    override fun reset() {
+        db.crpytoDao()
+                .deleteAll()
     }
 }
