@@ -126,7 +126,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
 
     /**
      * Runs on the calling thread. It pushes None, false and an empty list to every open subject,
-     * as clearAll does.
+     * as clearAll and reset do.
      */
     fun clearAllSync() {
         fine("clearAllSync()")
@@ -165,6 +165,9 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
         fine("resetSync()")
         crypto.reset()
         persistence.reset()
+        loadSubjects.forEach { (_, value) -> value.onNext(None) }
+        containSubjects.forEach { (_, value) -> value.onNext(false) }
+        keysSubject.onNext(listOf())
     }
 
     fun wrap(key: String): RxTokenWrapper {

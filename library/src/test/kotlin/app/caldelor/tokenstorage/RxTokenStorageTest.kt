@@ -25,10 +25,15 @@ class RxTokenStorageTest {
         storage.clear("a").test().assertComplete()
         storage.save("a", "3").blockingAwait()
         storage.clearAll().blockingAwait()
+        storage.save("a", "4").blockingAwait()
+        storage.reset().blockingAwait()
 
-        assertEquals(listOf(null, "1", null, "3", null), load.values().map { it.get() })
-        assertEquals(listOf(false, true, false, true, false), contains.values())
-        assertEquals(listOf(listOf("b"), listOf("b", "a"), listOf("b"), listOf("b", "a"), listOf()), keys.values())
+        assertEquals(listOf(null, "1", null, "3", null, "4", null), load.values().map { it.get() })
+        assertEquals(listOf(false, true, false, true, false, true, false), contains.values())
+        assertEquals(
+            listOf(listOf("b"), listOf("b", "a"), listOf("b"), listOf("b", "a"), listOf(), listOf("a"), listOf()),
+            keys.values()
+        )
     }
 
     @Test
@@ -51,7 +56,7 @@ class RxTokenStorageTest {
         storage.resetSync()
         assertFalse(persistence.contains("b"))
 
-        assertEquals(listOf(null, "1", null, "2", null, null), load.values().map { it.get() })
-        assertEquals(listOf(false, true, false, true, false, false), isSet.values())
+        assertEquals(listOf(null, "1", null, "2", null, null, null), load.values().map { it.get() })
+        assertEquals(listOf(false, true, false, true, false, false, false), isSet.values())
     }
 }

@@ -95,6 +95,9 @@ class TokenStorageTest {
             CryptoLogging.loggingLevel = CryptoLogging.LogLevel.NONE
             TokenStorage(NoCrypto(), Memory(), NoKeyCrypto()).load("a")
             assertTrue(ShadowLog.getLogsForTag("Crypto").isEmpty())
+            CryptoLogging.loggingLevel = CryptoLogging.LogLevel.ALL
+            TokenStorage(passphraseCrypto("secret"), Memory(), NoKeyCrypto()).save("a", "token-a")
+            assertFalse(ShadowLog.getLogsForTag("Crypto").any { it.msg.contains("token-a") })
         } finally {
             CryptoLogging.loggingLevel = CryptoLogging.LogLevel.NONE
         }

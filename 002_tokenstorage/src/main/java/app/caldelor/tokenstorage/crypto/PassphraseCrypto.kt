@@ -51,7 +51,7 @@ class PassphraseCrypto(private val saltDir: File, private val saltFilename: Stri
     }
 
     override fun encrypt(plaintext: String): String {
-        fine("encrypt(${plaintext.shrink()})")
+        fine("encrypt()")
         return AesCbcWithIntegrity.encrypt(plaintext, secretKeys!!)
                 .toString()
     }

@@ -16,21 +16,20 @@ class BinaryFilePersistence(dir: File, filename: String = "crypto.bin") : NoRand
     private val file = File(dir, filename)
 
     override fun write(data: Map<String, String>) {
-        val output = ObjectOutputStream(FileOutputStream(file))
-        output.writeObject(mapToElements(data))
-        output.close()
+        ObjectOutputStream(FileOutputStream(file)).use { output ->
+            output.writeObject(mapToElements(data))
+        }
     }
 
     override fun read(): Map<String, String> {
         // A missing file reads as an empty map, so first use needs no setup.
         if (!file.exists()) return emptyMap()
-        val fis = ObjectInputStream(FileInputStream(file))
-        val o = fis.readObject()
-        // If the stored object does not cast to the array, the null result makes elementsToMap
-        // throw IOException.
-        val data = elementsToMap(o as? Array<DataElement>)
-        fis.close()
-        return data
+        ObjectInputStream(FileInputStream(file)).use { fis ->
+            val o = fis.readObject()
+            // If the stored object does not cast to the array, the null result makes elementsToMap
+            // throw IOException.
+            return elementsToMap(o as? Array<DataElement>)
+        }
     }
 
     override fun reset() {
