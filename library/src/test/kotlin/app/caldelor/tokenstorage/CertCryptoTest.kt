@@ -49,11 +49,11 @@ class CertCryptoTest {
     }
 
     @Test
-    fun firstPartCertCryptoSharesItsKeyByAlias() {
-        val first = app.caldelor.tokenstorage.CertCrypto("first_part").also { it.verify() }
+    fun topPackageCertCryptoSharesItsKeyByAlias() {
+        val first = app.caldelor.tokenstorage.CertCrypto("top_package").also { it.verify() }
         val encrypted = first.encrypt("token-a")
         assertNotEquals("token-a", encrypted)
-        val second = app.caldelor.tokenstorage.CertCrypto("first_part").also { it.verify() }
+        val second = app.caldelor.tokenstorage.CertCrypto("top_package").also { it.verify() }
         assertEquals("token-a", second.decrypt(encrypted))
     }
 

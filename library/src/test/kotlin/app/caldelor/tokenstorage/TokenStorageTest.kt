@@ -104,7 +104,7 @@ class TokenStorageTest {
     }
 
     @Test
-    fun firstPartCryptoAndPersistenceServeTokenStorage() {
+    fun topPackageCryptoAndPersistenceServeTokenStorage() {
         val context = RuntimeEnvironment.getApplication()
         val crypto = app.caldelor.tokenstorage.PassphraseCrypto(context).also { it.passphrase = "secret" }
         val persistence = InMemoryPersistence()
