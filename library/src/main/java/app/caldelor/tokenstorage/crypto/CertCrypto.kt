@@ -53,7 +53,7 @@ class CertCrypto(
     }
 
     private val KEYSTORE_TYPE = "AndroidKeyStore"
-    private val KEYSTORE_ALGORITM = KeyProperties.KEY_ALGORITHM_RSA
+    private val KEYSTORE_ALGORITHM = KeyProperties.KEY_ALGORITHM_RSA
     private val ENCRYPT_ALGORITHM = KeyProperties.KEY_ALGORITHM_RSA + "/" +
             KeyProperties.BLOCK_MODE_ECB + "/" +
             KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1
@@ -139,9 +139,9 @@ class CertCrypto(
         fine("certVerify()")
         if (!loadCert()) {
             if (SDK_INT >= M) {
-                setupPassphrase { marshmallowKeyGen() }
+                createKeyPair { marshmallowKeyGen() }
             } else {
-                setupPassphrase { preMarshmallowKeyGen() }
+                createKeyPair { preMarshmallowKeyGen() }
             }
         }
     }
@@ -162,10 +162,10 @@ class CertCrypto(
         internalCrypto.reset()
     }
 
-    private fun setupPassphrase(gen: () -> AlgorithmParameterSpec) {
-        fine("setupPassphrase()")
-        val keyPairGenerator = KeyPairGenerator.getInstance(KEYSTORE_ALGORITM, KEYSTORE_TYPE)
-        keyPairGenerator.initialize(gen())
+    private fun createKeyPair(spec: () -> AlgorithmParameterSpec) {
+        fine("createKeyPair()")
+        val keyPairGenerator = KeyPairGenerator.getInstance(KEYSTORE_ALGORITHM, KEYSTORE_TYPE)
+        keyPairGenerator.initialize(spec())
         // Generating with the AndroidKeyStore provider also stores the pair under alias, so
         // loadCert finds it next time.
         val keyPair = keyPairGenerator.generateKeyPair()
@@ -199,7 +199,7 @@ class CertCrypto(
      * It needs a self signed certificate, valid from a year ago until 30 years from now.
      */
     private fun preMarshmallowKeyGen(): KeyPairGeneratorSpec {
-        fine("marshmallowKeyGen()")
+        fine("preMarshmallowKeyGen()")
         return KeyPairGeneratorSpec.Builder(context)
             .setAlias(alias)
             .setSerialNumber(BigInteger.valueOf(32945367343536))

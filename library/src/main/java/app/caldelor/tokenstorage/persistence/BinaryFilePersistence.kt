@@ -24,11 +24,11 @@ class BinaryFilePersistence(dir: File, filename: String = "crypto.bin") : NoRand
     override fun read(): Map<String, String> {
         // A missing file reads as an empty map, so first use needs no setup.
         if (!file.exists()) return emptyMap()
-        ObjectInputStream(FileInputStream(file)).use { fis ->
-            val o = fis.readObject()
+        ObjectInputStream(FileInputStream(file)).use { input ->
+            val stored = input.readObject()
             // If the stored object does not cast to the array, the null result makes elementsToMap
             // throw IOException.
-            return elementsToMap(o as? Array<DataElement>)
+            return elementsToMap(stored as? Array<DataElement>)
         }
     }
 

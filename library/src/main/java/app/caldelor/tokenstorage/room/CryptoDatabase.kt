@@ -8,5 +8,5 @@ import android.arch.persistence.room.RoomDatabase
  */
 @Database(entities = [Encrypted::class], version = 1)
 abstract class CryptoDatabase : RoomDatabase() {
-    abstract fun crpytoDao(): CryptoDao
+    abstract fun cryptoDao(): CryptoDao
 }

@@ -22,12 +22,12 @@ class RoomPersistence(private val context: Context,
     }
 
     override fun clearAll() {
-        db.crpytoDao()
+        db.cryptoDao()
                 .deleteAll()
     }
 
     override fun clear(id: String) {
-        db.crpytoDao()
+        db.cryptoDao()
                 .delete(id)
     }
 
@@ -35,7 +35,7 @@ class RoomPersistence(private val context: Context,
      * Replaces any value already stored under id.
      */
     override fun save(id: String, value: String) {
-        db.crpytoDao()
+        db.cryptoDao()
                 .insert(Encrypted(id, value))
     }
 
@@ -43,23 +43,23 @@ class RoomPersistence(private val context: Context,
      * Null when nothing is stored under id.
      */
     override fun load(id: String): String? {
-        return db.crpytoDao()
+        return db.cryptoDao()
                 .get(id)
                 ?.value
     }
 
     override fun keys(): List<String> {
-        return db.crpytoDao()
+        return db.cryptoDao()
                 .keys()
     }
 
     override fun contains(id: String): Boolean {
-        return db.crpytoDao()
+        return db.cryptoDao()
                 .get(id) != null
     }
 
     override fun reset() {
-        db.crpytoDao()
+        db.cryptoDao()
                 .deleteAll()
     }
 }
