@@ -19,8 +19,7 @@ class PassphraseCrypto(private val context: Context, private val saltFilename: S
     private val salt: String by lazy {
         val saltFile = File(context.filesDir, saltFilename)
         if (saltFile.exists()) {
-            val contents = saltFile.readLines()
-            contents[0]
+            saltFile.readLines()[0]
         }
         else {
             val uuid = UUID.randomUUID().toString()

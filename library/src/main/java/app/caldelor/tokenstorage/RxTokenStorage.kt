@@ -30,7 +30,7 @@ class RxTokenStorage<C : Crypto, P : Persistence, KC : KeyCrypto>(crypto: C, per
     val keyCrypto = storage.keyCrypto
 
     init {
-        this.debug("init with (${crypto.javaClass.simpleName}, ${persistence.javaClass.simpleName}, ${keyCrypto.javaClass.simpleName})")
+        debug("init with (${crypto.javaClass.simpleName}, ${persistence.javaClass.simpleName}, ${keyCrypto.javaClass.simpleName})")
     }
 
     override fun clearAll(): Completable {

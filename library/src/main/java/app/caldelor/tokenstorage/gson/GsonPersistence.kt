@@ -23,8 +23,7 @@ class GsonPersistence(dir: File, filename: String = "crypto.g.json", private val
     private val typeToken = object : TypeToken<Map<String, String>>() {}
 
     override fun write(data: Map<String, String>) {
-        val str = gson.toJson(data)
-        file.writeText(str)
+        file.writeText(gson.toJson(data))
     }
 
     override fun read(): Map<String, String> {
@@ -32,8 +31,7 @@ class GsonPersistence(dir: File, filename: String = "crypto.g.json", private val
         if (!file.exists()) {
             return emptyMap()
         }
-        val str = file.readText()
-        return gson.fromJson(str, typeToken.type)
+        return gson.fromJson(file.readText(), typeToken.type)
     }
 
     override fun reset() {
